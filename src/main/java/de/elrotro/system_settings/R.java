@@ -1,0 +1,5 @@
+package de.elrotro.system_settings;
+
+public final class R {
+    private R() {}
+}
