@@ -332,7 +332,7 @@ class NativePlayerView constructor(context: Context, creationParams: Map<String?
      */
     private fun programTitleUpdateRequest(postBody: String): HttpURLConnection? {
         try {
-            val url = URL("https://graphql-api.aws.syncbak.com/graphql")
+            val url = URL(SyncbakAPIHelper.graphqlUrl)
             val apiToken = SyncbakAPIHelper.getAPIToken()
             // The signature is computed over the exact postBody, so the body sent below must be
             // byte-for-byte the same string.

@@ -34,17 +34,19 @@ public class OneSignalNotificationServiceExtension implements OneSignal.OSRemote
         // The custom sound and white accent color are applied only when the "push" resource
         // exists. In that case the modified copy is passed to complete.
         if (rawId != 0) {
+            NotificationCompat.Extender largeIconExtender = mutableNotification.getNotificationExtender();
             mutableNotification.setExtender(new NotificationCompat.Extender() {
                 @Override
                 public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
-                    return builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + rawId));
+                    return largeIconExtender.extend(builder).setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + rawId));
                 }
             });
 
+            NotificationCompat.Extender soundExtender = mutableNotification.getNotificationExtender();
             mutableNotification.setExtender(new NotificationCompat.Extender() {
                 @Override
                 public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
-                    return builder.setColor(Color.WHITE);
+                    return soundExtender.extend(builder).setColor(Color.WHITE);
                 }
             });
 

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
  * Each instance writes its settings into the shared companion fields, so the token methods always
  * use the values from the most recently constructed instance.
  */
-class SyncbakAPIHelper(context: Context, appInfo: Map<String, *>) {
+class SyncbakAPIHelper(context: Context, appInfo: Map<String?, *>) {
     private var mContext: Context? = null
 
     private val executor = Executors.newSingleThreadExecutor()
@@ -149,7 +149,7 @@ class SyncbakAPIHelper(context: Context, appInfo: Map<String, *>) {
     fun generateSyncbakRequest(postBody: String?): HttpURLConnection? {
         try {
             // Initialize the Syncbak GraphQL endpoint URL
-            val url = URL("https://graphql-api.aws.syncbak.com/graphql")
+            val url = URL(graphqlUrl)
 
             // generate an api token
             val token = getAPIToken()
@@ -187,6 +187,9 @@ class SyncbakAPIHelper(context: Context, appInfo: Map<String, *>) {
     }
 
     companion object {
+        // The Syncbak GraphQL address that both the ad context and the programme title requests
+        // post to. A run can point it at another server.
+        var graphqlUrl = "https://graphql-api.aws.syncbak.com/graphql"
         private var apiKey: String? = null
         private var secret: String? = null
         private var appName: String? = null
