@@ -22,7 +22,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.OffsetDateTime;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,21 +134,16 @@ public final class SyncbakServer {
     Instant now = Instant.now();
     JSONObject onNow = null;
     JSONObject onNext = null;
-    List<JSONObject> byStart = new ArrayList<>(programmes);
-    byStart.sort((a, b) -> start(a).compareTo(start(b)));
-    for (JSONObject programme : byStart) {
-      if (!start(programme).isAfter(now) && now.isBefore(time(programme, "endTime"))) {
+    for (JSONObject programme : programmes) {
+      Instant start = time(programme, "startTime");
+      if (!start.isAfter(now) && now.isBefore(time(programme, "endTime"))) {
         onNow = programme;
-      } else if (onNext == null && start(programme).isAfter(now)) {
+      } else if (start.isAfter(now) && (onNext == null || start.isBefore(time(onNext, "startTime")))) {
         onNext = programme;
       }
     }
     return new JSONObject().put("data", new JSONObject().put("liveChannel",
         new JSONObject().put("id", id).put("onNow", onNow).put("onNext", onNext)));
-  }
-
-  private static Instant start(JSONObject programme) {
-    return time(programme, "startTime");
   }
 
   private static Instant time(JSONObject programme, String name) {
