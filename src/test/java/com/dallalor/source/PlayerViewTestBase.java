@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,11 +40,16 @@ public abstract class PlayerViewTestBase {
   public void stop() throws IOException, InterruptedException {
     // Each view's first ad context request reaches the stand-in before it stops, so none is left
     // to reach the next test's.
-    for (int i = 0; i < 400 && syncbak.adContexts.size() + syncbak.refused.size() < viewsCreated; i++) {
-      Thread.sleep(25);
-    }
+    waitUntil(() -> syncbak.adContexts.size() + syncbak.refused.size() >= viewsCreated);
     syncbak.stop();
     silentStream.close();
+  }
+
+  /** Waits up to ten seconds for what another thread does. */
+  static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(25);
+    }
   }
 
   /** The creation params the Dart side sends; onNow and onNext are left out when null. */

@@ -32,9 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 public class SyncbakAPIHelperTest extends PlayerViewTestBase {
   /** Waits until the stand-in has accepted count ad contexts, and gives the last. */
   private Map<String, String> adContext(int count) throws InterruptedException {
-    for (int i = 0; i < 400 && syncbak.adContexts.size() < count; i++) {
-      Thread.sleep(25);
-    }
+    waitUntil(() -> syncbak.adContexts.size() >= count);
     assertEquals(count, syncbak.adContexts.size());
     return syncbak.adContexts.get(count - 1);
   }
@@ -82,9 +80,7 @@ public class SyncbakAPIHelperTest extends PlayerViewTestBase {
     ((Map<String, Object>) params.get("android_params")).put("secret", "not-the-shared-secret-but-32-bytes-long");
     create(params);
 
-    for (int i = 0; i < 400 && ShadowLog.getLogsForTag("GDM").isEmpty(); i++) {
-      Thread.sleep(25);
-    }
+    waitUntil(() -> !ShadowLog.getLogsForTag("GDM").isEmpty());
     assertTrue(ShadowLog.getLogsForTag("GDM").get(0).msg.startsWith(
         "There was an error in SendAdContext. IO: Server returned HTTP response code: 401"));
     assertEquals(1, syncbak.refused.size());
