@@ -14,13 +14,28 @@ public class BinaryMessenger {
 
   /**
    * The Dart side's invokeMethod: the channel's handler takes the call, and an answer that the
-   * method is not implemented throws here, as it does in Dart.
+   * method is not implemented throws here, as it does in Dart. So does a handler that returns
+   * without replying, as the Dart future would never complete.
    */
   public void invokeMethod(String channel, String method, Object arguments) {
+    boolean[] replied = {false};
     boolean[] notImplemented = {false};
-    handlers.get(channel).onMethodCall(new MethodCall(method, arguments), () -> notImplemented[0] = true);
+    handlers.get(channel).onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+      @Override
+      public void success(Object result) {
+        replied[0] = true;
+      }
+
+      @Override
+      public void notImplemented() {
+        notImplemented[0] = true;
+      }
+    });
     if (notImplemented[0]) {
       throw new UnsupportedOperationException("No implementation for " + method + " on " + channel);
+    }
+    if (!replied[0]) {
+      throw new IllegalStateException("No reply to " + method + " on " + channel);
     }
   }
 }

@@ -47,6 +47,7 @@ public class MainActivity  extends FlutterFragmentActivity {
             (call, result) -> {
               if (call.method.equals("trackScreen")) {
                 trackScreen(call.argument("trackerString"));
+                result.success(null);
               }
               else if (call.method.equals("trackNotification")){
                 trackNotification(
@@ -55,13 +56,16 @@ public class MainActivity  extends FlutterFragmentActivity {
                     call.argument("pushTitle"),
                     call.argument("moduleName")
                 );
+                result.success(null);
               } else if (call.method.equals("trackNativeAd")){
                 trackNativeAd(call.argument("nativeAdID"));
+                result.success(null);
               } else if (call.method.equals("configureGA")) {
                 configureGA(call.argument("gaID"));
+                result.success(null);
               } else if (call.method.equals("openWeather")) {
                 // The package name is taken from the "id" query parameter of the store URL
-                String packageID = call.argument("packageId").toString().split("=")[1].split("&")[0];
+                String packageID = call.argument("packageId").toString().split("[?&]id=")[1].split("&")[0];
                 // Null when no installed app matches the package, so the store URL itself is
                 // opened instead.
                 Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageID);
@@ -70,6 +74,7 @@ public class MainActivity  extends FlutterFragmentActivity {
                 else {
                   startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(call.argument("packageId").toString())));
                 }
+                result.success(null);
               }
               else {
                 result.notImplemented();

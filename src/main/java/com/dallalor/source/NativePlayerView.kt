@@ -366,9 +366,11 @@ class NativePlayerView constructor(context: Context, creationParams: Map<String?
     }
 
     override fun dispose() {
-        // This is the only place the player is released. The companion reference still points to
-        // the released player afterwards.
-        player.release()
+        // This is the only place a player is released: this view's own, so a newer view's player
+        // in the companion plays on. The pulse timer and the title fetches end with the view.
+        if (::firebaseTimer.isInitialized) firebaseTimer.cancel()
+        executor.shutdown()
+        playerView.player?.release()
     }
 
     inner class NonceCallbackImpl : OnSuccessListener<Any?>, OnFailureListener {

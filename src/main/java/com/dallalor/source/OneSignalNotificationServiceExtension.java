@@ -32,7 +32,7 @@ public class OneSignalNotificationServiceExtension implements OneSignal.OSRemote
         Log.e("GDM", "RawId: " + rawId);
 
         // The custom sound and white accent color are applied only when the "push" resource
-        // exists. In that case the modified copy is passed to complete.
+        // exists. The modified copy is passed to complete either way.
         if (rawId != 0) {
             NotificationCompat.Extender largeIconExtender = mutableNotification.getNotificationExtender();
             mutableNotification.setExtender(new NotificationCompat.Extender() {
@@ -49,9 +49,8 @@ public class OneSignalNotificationServiceExtension implements OneSignal.OSRemote
                     return soundExtender.extend(builder).setColor(Color.WHITE);
                 }
             });
-
-            osNotificationReceivedEvent.complete(mutableNotification);
         }
+        osNotificationReceivedEvent.complete(mutableNotification);
 
     }
 }

@@ -33,8 +33,8 @@ class SyncbakAPIHelper(context: Context, appInfo: Map<String?, *>) {
 
     init {
         mContext = context
-        // A missing key becomes the text "null" rather than null, so it passes the later non-empty
-        // checks.
+        // Except for idfa, a missing key becomes the text "null" rather than null, so it passes the
+        // later non-empty checks. A missing idfa stays null and gives the private context.
         apiKey = appInfo["apiKey"].toString()
         secret = appInfo["secret"].toString()
         appName = appInfo["appName"].toString()
@@ -43,7 +43,7 @@ class SyncbakAPIHelper(context: Context, appInfo: Map<String?, *>) {
         versionName = appInfo["version"].toString()
         deviceId = appInfo["deviceId"].toString()
         mLiveChannelId = appInfo["channelId"].toString()
-        adId = appInfo["idfa"].toString()
+        adId = appInfo["idfa"]?.toString()
         startSendAdContext()
     }
 

@@ -1,6 +1,7 @@
 package com.dallalor.source;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,11 @@ import android.os.Looper;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import io.flutter.plugin.platform.PlatformViewsController;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,9 +74,22 @@ public class NativePlayerViewTest extends PlayerViewTestBase {
   }
 
   @Test
-  public void disposeReleasesThePlayer() {
+  public void disposeReleasesThatViewsPlayerAndEndsItsPulse() {
     create(params("0", "ad-id", null, null));
-    controller.get().getFlutterEngine().getPlatformViewsController().disposeView(1);
+    shadowOf(Looper.getMainLooper()).idle();
+    ExoPlayer first = NativePlayerView.player;
+    create(params("0", "ad-id", null, null));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    PlatformViewsController views = controller.get().getFlutterEngine().getPlatformViewsController();
+    views.disposeView(1);
+    assertTrue(first.isReleased());
+    assertFalse(NativePlayerView.player.isReleased());
+
+    views.disposeView(2);
     assertTrue(NativePlayerView.player.isReleased());
+    int pulses = ShadowLog.getLogsForTag("FireBaseTimer").size();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertEquals(pulses, ShadowLog.getLogsForTag("FireBaseTimer").size());
   }
 }

@@ -84,9 +84,10 @@ public abstract class PlayerViewTestBase {
     return programme;
   }
 
+  /** Creates a view; the views of a test are numbered from 1. */
   NativePlayerView create(Map<String, Object> params) {
     viewsCreated++;
     return (NativePlayerView) controller.get().getFlutterEngine().getPlatformViewsController()
-        .createView(1, "<platform-view-type>", params);
+        .createView(viewsCreated, "<platform-view-type>", params);
   }
 }

@@ -65,13 +65,20 @@ public class SyncbakAPIHelperTest extends PlayerViewTestBase {
   }
 
   @Test
-  public void anEmptyAdvertiserIdSendsAPrivateContext() throws Exception {
+  public void anEmptyOrMissingAdvertiserIdSendsAPrivateContext() throws Exception {
     create(params("0", "", null, null));
 
     Map<String, String> sent = adContext(1);
     assertEquals("", sent.get("advertiserId"));
     assertEquals("true", sent.get("isPrivate"));
     assertEquals("", sent.get("gppString"));
+
+    Map<String, Object> params = params("0", null, null, null);
+    ((Map<String, Object>) params.get("android_params")).remove("idfa");
+    create(params);
+    sent = adContext(2);
+    assertEquals("", sent.get("advertiserId"));
+    assertEquals("true", sent.get("isPrivate"));
   }
 
   @Test
