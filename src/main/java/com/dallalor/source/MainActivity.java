@@ -38,7 +38,7 @@ public class MainActivity  extends FlutterFragmentActivity {
     mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
   context = this;
-  activity = (Activity)activity;
+  activity = activity;
 
     // Dart calls are routed by method name. Any name not listed gets notImplemented, so a new Dart
     // call needs its own branch here.

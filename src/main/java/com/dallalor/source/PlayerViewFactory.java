@@ -22,7 +22,7 @@ public class PlayerViewFactory extends PlatformViewFactory {
     }
 
     @Override
-    public PlatformView create(Context context, int i, Object args) {
+    public PlatformView create(Context context, int viewId, Object args) {
         // args must be a Map decoded by StandardMessageCodec from the Dart creation params. A null
         // args throws when logged below.
         Map<String, Object> creationParams = (Map<String, Object>) args;
