@@ -105,8 +105,7 @@ class NativePlayerView constructor(context: Context, creationParams: Map<String?
         // creationParams must hold an "android_params" map with dataSource, channelId, rdpValue
         // and vastTag. A missing key throws NullPointerException, and a wrong type throws
         // ClassCastException.
-        val params = creationParams!!["android_params"]
-        this.params = params as Map<String?, *>
+        this.params = creationParams!!["android_params"] as Map<String?, *>
         datasource = this.params["dataSource"] as Map<String?, *>
         title = Objects.requireNonNull(datasource["title"]).toString()
         // String.valueOf turns a numeric id into its text form.
@@ -225,14 +224,14 @@ class NativePlayerView constructor(context: Context, creationParams: Map<String?
                                 "(expiresIn:300)} }\",\"variables\":{}}"
                     val conn = programTitleUpdateRequest(postBody)
                     if (conn != null) {
-                        val `is`: InputStream = BufferedInputStream(conn.getInputStream())
-                        val br = BufferedReader(InputStreamReader(`is`, StandardCharsets.UTF_8))
+                        val inputStream: InputStream = BufferedInputStream(conn.getInputStream())
+                        val br = BufferedReader(InputStreamReader(inputStream, StandardCharsets.UTF_8))
                         val json = StringBuilder()
                         var line: String?
                         while (br.readLine().also { line = it } != null) {
                             json.append(line)
                         }
-                        `is`.close()
+                        inputStream.close()
                         val response = json.toString()
                         // If data, liveChannel, onNow or onNext is missing, a JSONException goes
                         // to the general catch before any field is assigned, so the previous
@@ -240,15 +239,15 @@ class NativePlayerView constructor(context: Context, creationParams: Map<String?
                         val jsonObject: JSONObject = JSONObject(response.trim { it <= ' ' })
                             .getJSONObject("data")
                             .getJSONObject("liveChannel")
-                        val ONNOW: JSONObject = jsonObject.getJSONObject("onNow")
-                        val ONNEXT: JSONObject = jsonObject.getJSONObject("onNext")
-                        programTitle = ONNOW["title"].toString()
-                        nextStartTime = ONNEXT["startTime"].toString()
-                        nextProgram = ONNEXT["title"].toString()
+                        val onNow: JSONObject = jsonObject.getJSONObject("onNow")
+                        val onNext: JSONObject = jsonObject.getJSONObject("onNext")
+                        programTitle = onNow["title"].toString()
+                        nextStartTime = onNext["startTime"].toString()
+                        nextProgram = onNext["title"].toString()
                         calcTimeUntilNextProgram()
                         // The status is checked only after the body has been parsed. A non-200
                         // reply that still parses updates the fields and is also logged.
-                        if (Objects.requireNonNull(conn).getResponseCode() != 200) {
+                        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             Log.e(
                                 "GDM", "There was an error getting program title. Status Code: " + conn.getResponseCode()
                                         + " Response Message: " + conn.getResponseMessage() + " postBody: " + postBody
@@ -269,16 +268,16 @@ class NativePlayerView constructor(context: Context, creationParams: Map<String?
     private fun checkForNull() {
         // If either onNow or onNext is absent, placeholder titles are used and the "0" marker
         // keeps fire60SecondTracking from reading event.
-        val ONNOW: Map<*,*>? = datasource!!["onNow"] as Map<*,*>?
-        val ONNEXT: Map<*,*>? = datasource!!["onNext"] as Map<*,*>?
-        if (ONNEXT == null || ONNOW == null) {
+        val onNow: Map<*,*>? = datasource["onNow"] as Map<*,*>?
+        val onNext: Map<*,*>? = datasource["onNext"] as Map<*,*>?
+        if (onNext == null || onNow == null) {
             nextStartTime = "0"
             nextProgram = "Not determined"
             programTitle = "Not determined"
         } else {
-            nextStartTime = java.lang.String.valueOf(ONNEXT["startTime"])
-            nextProgram = java.lang.String.valueOf(ONNEXT["title"])
-            programTitle = java.lang.String.valueOf(ONNOW["title"])
+            nextStartTime = java.lang.String.valueOf(onNext["startTime"])
+            nextProgram = java.lang.String.valueOf(onNext["title"])
+            programTitle = java.lang.String.valueOf(onNow["title"])
         }
         if (nextStartTime != "0") {
             calcTimeUntilNextProgram()
