@@ -85,12 +85,12 @@ class SyncbakAPIHelper(context: Context, appInfo: Map<String?, *>) {
 
                         // The body is signed and sent together, so it must not change after this
                         // call. A null return makes conn!! throw, which the generic catch logs.
-                        var conn = generateSyncbakRequest(postBody)
+                        val conn = generateSyncbakRequest(postBody)
 
-                        val `in` = BufferedInputStream(conn!!.inputStream)
+                        val inputStream = BufferedInputStream(conn!!.inputStream)
                         val reader = BufferedReader(
                             InputStreamReader(
-                                `in`,
+                                inputStream,
                                 StandardCharsets.UTF_8
                             )
                         )
@@ -102,9 +102,7 @@ class SyncbakAPIHelper(context: Context, appInfo: Map<String?, *>) {
                             response.append(line)
                         }
 
-                        `in`.close()
-
-                        val result = response.toString().trim { it <= ' ' }
+                        inputStream.close()
 
                         Log.e("RESPONSE", response.toString())
 
@@ -155,7 +153,7 @@ class SyncbakAPIHelper(context: Context, appInfo: Map<String?, *>) {
             val token = getAPIToken()
 
             // now generate the query signature token using the Syncbak postBody
-            val gtoken = getQuerySignatureToken(postBody)
+            val querySignatureToken = getQuerySignatureToken(postBody)
 
             // Open the connection and add request headers
             val conn = url.openConnection() as HttpURLConnection
@@ -164,7 +162,7 @@ class SyncbakAPIHelper(context: Context, appInfo: Map<String?, *>) {
             // is written throws.
             conn.setRequestProperty("User-Agent", System.getProperty("http.agent"))
             conn.setRequestProperty("api-token", token)
-            conn.setRequestProperty("query-signature-token", gtoken)
+            conn.setRequestProperty("query-signature-token", querySignatureToken)
 
             conn.useCaches = false
 
@@ -201,18 +199,17 @@ class SyncbakAPIHelper(context: Context, appInfo: Map<String?, *>) {
         private var mLiveChannelId: String? = null
 
         fun getAPIToken(): String {
-            // nowMillisec is seconds...
             val nowMillis = System.currentTimeMillis()
-            val nowMillisec = TimeUnit.MILLISECONDS.toSeconds(nowMillis)
+            val nowSeconds = TimeUnit.MILLISECONDS.toSeconds(nowMillis)
 
             // Claims section
             val claims = HashMap<String?, Any?>()
 
             claims["deviceId"] = deviceId
-            claims["iat"] = nowMillisec
+            claims["iat"] = nowSeconds
             // The token is valid for 24 hours (86400 s). For example, an iat of 1700000000 gives
             // an exp of 1700086400.
-            claims["exp"] = nowMillisec + 86400
+            claims["exp"] = nowSeconds + 86400
             claims["aud"] = "https://syncbak-api.aws.syncbak.com"
             claims["deviceType"] = 2
             claims["appPlatform"] = "android"
@@ -247,9 +244,8 @@ class SyncbakAPIHelper(context: Context, appInfo: Map<String?, *>) {
          * signing breaks verification.
          */
         fun getQuerySignatureToken(queryString: String?): String {
-            // nowMillisec is seconds...
             val nowMillis = System.currentTimeMillis()
-            val nowMillisec = TimeUnit.MILLISECONDS.toSeconds(nowMillis)
+            val nowSeconds = TimeUnit.MILLISECONDS.toSeconds(nowMillis)
 
             // create a hash using your query string
             val queryHash = md5HexDigest(queryString)
@@ -257,10 +253,10 @@ class SyncbakAPIHelper(context: Context, appInfo: Map<String?, *>) {
             // Claims section
             val claims = HashMap<String?, Any?>()
             claims["deviceId"] = deviceId // device id has to valid
-            claims["iat"] = nowMillisec
+            claims["iat"] = nowSeconds
             // The token is valid for 5 minutes (300 s), so it has to be built right before
             // sending.
-            claims["exp"] = nowMillisec + 300
+            claims["exp"] = nowSeconds + 300
             claims["aud"] = "https://syncbak-api.aws.syncbak.com"
             claims["hash"] = queryHash
 
